@@ -89,10 +89,11 @@ public class H2XToolsTest {
     try (ServerSocket free = new ServerSocket(0)) {
       port = free.getLocalPort();
     } // end try
-    Process server = runTool(work, "-Dfile.encoding=UTF-8", "-sv$", "-w:1A", "-p:"+port,
+    Process server = runTool(work, "-sv$", "-w:1A", "-p:"+port,
         "-s:"+shared.getAbsolutePath().substring(1), "-e:ISO-8859-1");
     try {
       String request = "<SOAP-ENV:Envelope>hi</SOAP-ENV:Envelope>";
+      String answer = "Gr\u00fc\u00dfe";
       Socket client = connect(port);
       client.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
       File queued = new File(queue, "Q$PRQ1A1.PGO");
@@ -100,9 +101,9 @@ public class H2XToolsTest {
       assertEquals("PG('......H2DE00R$PRQ1A1................................63')"+request, read(queued));
       // play the back-end: the response appears under its final name only when complete
       File partial = new File(queue, "R$PRQ1A1.XXX");
-      Files.write(partial.toPath(), "Gr\u00fc\u00dfe".getBytes(StandardCharsets.UTF_8));
+      Files.write(partial.toPath(), answer.getBytes(StandardCharsets.UTF_8));
       Files.move(partial.toPath(), new File(queue, "R$PRQ1A1.PGO").toPath(), StandardCopyOption.ATOMIC_MOVE);
-      assertArrayEquals("Gr\u00fc\u00dfe".getBytes(StandardCharsets.ISO_8859_1), readAll(client));
+      assertArrayEquals(answer.getBytes(StandardCharsets.ISO_8859_1), readAll(client));
 
       Socket unanswered = connect(port);
       unanswered.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
@@ -116,15 +117,13 @@ public class H2XToolsTest {
     } // end try
   } // end serverRelaysThroughTheQueueUntilTheBatFileIsGone
 
-  /** starts A$XCOM in its own JVM, in the given working folder; JVM options come first
+  /** starts A$XCOM in its own JVM, in the given working folder; the platform charset is fixed to
+    * UTF-8, as the server decodes the response with it
     */
   private static Process runTool(File work, String... args) throws Exception {
-    List<String> command = new ArrayList<>();
-    command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-    int options = 0;
-    while (options < args.length && args[options].startsWith("-D")) command.add(args[options++]);
-    command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "A$XCOM"));
-    command.addAll(Arrays.asList(args).subList(options, args.length));
+    List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "A$XCOM"));
+    command.addAll(Arrays.asList(args));
     return new ProcessBuilder(command).directory(work).inheritIO().start();
   } // end runTool
 
