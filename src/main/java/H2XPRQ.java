@@ -18,7 +18,7 @@ import java.net.Socket;
   */
 public class H2XPRQ implements Runnable {
 	private static boolean tm = false; // test mode
-	private static byte activeCount = 0;
+	private static volatile byte activeCount = 0;
 	private static byte serial = 0;
 	private Socket connection = null;
 	private String folder = "";
@@ -42,6 +42,8 @@ public class H2XPRQ implements Runnable {
 		// PRQ421..PRQ427, PRQ420 and then repeat.
 		fileTag = id.substring(0,5)+(char)serial;
 		this.encoding = encoding;
+		// counted here, in the accepting thread, so main sees it before it accepts again
+		synchronized(H2XPRQ.class) { activeCount++; }
 	} // end constructor H2XPRQ
 
 	/** serves one connection
@@ -50,7 +52,6 @@ public class H2XPRQ implements Runnable {
 	  */
 	public void run() {
 
-		activeCount++;
 		if(tm) System.out.println("rn: "+activeCount);
 		try {
 			
@@ -118,13 +119,11 @@ public class H2XPRQ implements Runnable {
 					// 100 attempts 100 ms apart wait about ten seconds. After the file opens, j is
 					// 0, so a read error appends CRLF to the partial content.
 					READFILE: while(j>0) {
-						try {
-							InputStream getReader = new FileInputStream(folder+"R$"+this.fileTag+".PGO");
+						try (InputStream getReader = new FileInputStream(folder+"R$"+this.fileTag+".PGO")) {
 							j=0;
 							while((r=getReader.read()) != -1) {
 								responseOutputStream.write((byte)r);
 							}
-							getReader.close();
 						} catch(Exception e) {
 							if(--j>0) {
 								try {
@@ -154,11 +153,12 @@ public class H2XPRQ implements Runnable {
 					break READ;
 				} // end loop until end of meaningful network package
 			} catch (IOException e) {
+				System.err.println(e);
 			} finally {
 				connection.close();
 			} // end try
 		} catch (IOException e) {} // end try
-		activeCount--;
+		synchronized(H2XPRQ.class) { activeCount--; }
 	} // end method run of H2XPRQ
 
 	/** main class of H2XPRQ

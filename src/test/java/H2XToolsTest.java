@@ -95,18 +95,22 @@ public class H2XToolsTest {
       String request = "<SOAP-ENV:Envelope>hi</SOAP-ENV:Envelope>";
       String answer = "Gr\u00fc\u00dfe";
       Socket client = connect(port);
+      // three idle connections fill the four served at the same time, so the fifth waits
+      for (int i=0; i<3; i++) connect(port);
+      Socket unanswered = connect(port);
+      unanswered.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
       client.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
       File queued = new File(queue, "Q$PRQ1A1.PGO");
       for (int i=0; i<100 && !queued.exists(); i++) Thread.sleep(100);
       assertEquals("PG('......H2DE00R$PRQ1A1................................63')"+request, read(queued));
+      assertFalse(new File(queue, "Q$PRQ1A5.PGO").exists());
       // play the back-end: the response appears under its final name only when complete
       File partial = new File(queue, "R$PRQ1A1.XXX");
       Files.write(partial.toPath(), answer.getBytes(StandardCharsets.UTF_8));
       Files.move(partial.toPath(), new File(queue, "R$PRQ1A1.PGO").toPath(), StandardCopyOption.ATOMIC_MOVE);
       assertArrayEquals(answer.getBytes(StandardCharsets.ISO_8859_1), readAll(client));
 
-      Socket unanswered = connect(port);
-      unanswered.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+      // served once the first connection is done, but nobody answers it
       assertEquals("\r\n", new String(readAll(unanswered), StandardCharsets.ISO_8859_1));
 
       bat.delete();
