@@ -69,6 +69,9 @@ public class H2XDLD {
             System.err.println(sourceURL+" is not a parseable URL."); // bad URL
         } catch (IOException e2) {
             System.err.println(e2);
+        } finally {
+            // release the URL stream, also after a failed download
+            try { if(sourceInputStream != null) sourceInputStream.close(); } catch (IOException e3) {} // end try
         } // end inside try
 
         // Reached after any download error too; only failing to open the destination skips both
@@ -77,7 +80,8 @@ public class H2XDLD {
         destinationOutputStream.close();
 
     } catch (IOException e1) {
-        // if opening file failed nothing could be done
+        // the destination could not be opened or written
+        System.err.println(e1);
     }// end outside try
 
   } // end main of H2XDLD

@@ -19,9 +19,9 @@ public class H2XZIX {
 
   private static boolean tm = false; // test mode
   /**
-   * Starts true, so splitting is on whether or not -pc3 is given.
+   * Starts false; -pc3 turns splitting on.
    */
-  private static boolean p3 = true; // splitting file characteristic
+  private static boolean p3 = false; // splitting file characteristic
 
   static byte opt$ = 0;
   static File opth = null;
@@ -51,29 +51,31 @@ public class H2XZIX {
     while ((r=b.read()) != -1) {
       GOZIPPUT(r);
     } // end loop
+    b.close();
   } // end GOZIPGET
 
   public static void GOZIPDIR(String zipN) throws IOException {
-    ZipFile zip = new ZipFile(zipN);
-    Enumeration items = zip.entries();
-    while (items.hasMoreElements()) {
-      ZipEntry value = (ZipEntry) items.nextElement();
-      String zipItem = value.getName();
-      if(p3) {
-        if(zipItem.startsWith("PC3") && zipItem.endsWith(".PGO")) {
-        // Checked before the current output is closed; on failure that output stays open and main
-        // closes it.
-        if(!isInsideWorkingFolder(zipItem)) {
-          throw new IOException("entry "+zipItem+" is outside of the working folder");
-        }
-        // Entries before the first PC3 entry go to the -d: file; each PC3 entry and those after it
-        // go to the file named by it.
-        GOZIPEND();
-        GOZIPGEN(zipItem);
-        }
-      } // end if
-      GOZIPGET(zip, value);
-    } // end loop
+    try (ZipFile zip = new ZipFile(zipN)) {
+      Enumeration items = zip.entries();
+      while (items.hasMoreElements()) {
+        ZipEntry value = (ZipEntry) items.nextElement();
+        String zipItem = value.getName();
+        if(p3) {
+          if(zipItem.startsWith("PC3") && zipItem.endsWith(".PGO")) {
+          // Checked before the current output is closed; on failure that output stays open and main
+          // closes it.
+          if(!isInsideWorkingFolder(zipItem)) {
+            throw new IOException("entry "+zipItem+" is outside of the working folder");
+          }
+          // Entries before the first PC3 entry go to the -d: file; each PC3 entry and those after it
+          // go to the file named by it.
+          GOZIPEND();
+          GOZIPGEN(zipItem);
+          }
+        } // end if
+        GOZIPGET(zip, value);
+      } // end loop
+    } // end try
   } // end GOZIPDIR
 
   private static boolean isInsideWorkingFolder(String name) throws IOException {

@@ -57,13 +57,13 @@ public class H2XToolsTest {
     assertEquals(0, empty.length());
   } // end downloadCopiesTheBytesOfTheUrl
 
-  /** -zix splits at PC3*.PGO entries and writes nothing outside the working folder
+  /** -zix -pc3 splits at PC3*.PGO entries and writes nothing outside the working folder
     */
   @Test
   public void zipSplitsAtPc3EntriesInsideTheWorkingFolder() throws Exception {
     File work = tmp.newFolder("zip", "work");
     writeZip(new File(work, "T.ZIP"), "A.TXT", "PC3001.PGO", "B.TXT", "PC3002.PGO");
-    assertEquals(0, runTool(work, "-zix", "-s:T.ZIP", "-d:OUT.TXT").waitFor());
+    assertEquals(0, runTool(work, "-zix", "-pc3", "-s:T.ZIP", "-d:OUT.TXT").waitFor());
     assertEquals("A.TXT", read(new File(work, "OUT.TXT")));
     assertEquals("PC3001.PGOB.TXT", read(new File(work, "PC3001.PGO")));
     assertEquals("PC3002.PGO", read(new File(work, "PC3002.PGO")));
@@ -71,7 +71,7 @@ public class H2XToolsTest {
     // with a folder PC3 present, the entry's path would resolve to the parent folder
     new File(work, "PC3").mkdir();
     writeZip(new File(work, "BAD.ZIP"), "PC3/../../X.PGO");
-    assertEquals(0, runTool(work, "-zix", "-s:BAD.ZIP", "-d:BAD.TXT").waitFor());
+    assertEquals(0, runTool(work, "-zix", "-pc3", "-s:BAD.ZIP", "-d:BAD.TXT").waitFor());
     assertFalse(new File(work.getParentFile(), "X.PGO").exists());
   } // end zipSplitsAtPc3EntriesInsideTheWorkingFolder
 
