@@ -24,28 +24,28 @@ public class H2XZIX {
   private static boolean p3 = false; // splitting file characteristic
 
   static byte opt$ = 0;
-  static File opth = null;
-  static FileOutputStream opts = null;
-  static String optn = null;
+  static File outputFile = null;
+  static FileOutputStream outputStream = null;
+  static String outputName = null;
   static String optm = null;
 
-  public static void GOZIPGEN(String gn) throws IOException{
-    optn = gn;
-    opth = new File(""+optn);
-    opts = new FileOutputStream(""+optn);
+  public static void GOZIPGEN(String name) throws IOException{
+    outputName = name;
+    outputFile = new File(""+outputName);
+    outputStream = new FileOutputStream(""+outputName);
   } // end GOZIPGEN
 
   public static void GOZIPPUT(int write) throws IOException{
-    opts.write((byte)write);
+    outputStream.write((byte)write);
   } // end GOZIPPUT
 
   public static void GOZIPEND() throws IOException{
-    opts.flush();
-    opts.close();
+    outputStream.flush();
+    outputStream.close();
   } // end GOZIPEND
 
-  public static void GOZIPGET(ZipFile zip, ZipEntry gn) throws IOException {
-    InputStream g = zip.getInputStream(gn);
+  public static void GOZIPGET(ZipFile zip, ZipEntry entry) throws IOException {
+    InputStream g = zip.getInputStream(entry);
     BufferedInputStream b = new BufferedInputStream(g);
     int r;
     while ((r=b.read()) != -1) {
@@ -58,8 +58,8 @@ public class H2XZIX {
     try (ZipFile zip = new ZipFile(zipN)) {
       Enumeration items = zip.entries();
       while (items.hasMoreElements()) {
-        ZipEntry value = (ZipEntry) items.nextElement();
-        String zipItem = value.getName();
+        ZipEntry entry = (ZipEntry) items.nextElement();
+        String zipItem = entry.getName();
         if(p3) {
           if(zipItem.startsWith("PC3") && zipItem.endsWith(".PGO")) {
           // Checked before the current output is closed; on failure that output stays open and main
@@ -73,7 +73,7 @@ public class H2XZIX {
           GOZIPGEN(zipItem);
           }
         } // end if
-        GOZIPGET(zip, value);
+        GOZIPGET(zip, entry);
       } // end loop
     } // end try
   } // end GOZIPDIR
@@ -106,7 +106,7 @@ public class H2XZIX {
       if(arg.toLowerCase().indexOf("-d:")==0) destinationTAG = arg.substring(3);
     } // end loop
 
-    // If this fails, opts stays null and the first write or close in GOZIPDIR fails, reported as
+    // If this fails, outputStream stays null and the first write or close in GOZIPDIR fails, reported as
     // could not process.
     try { GOZIPGEN(destinationTAG); } catch(Exception e) {System.err.println("could not create "+destinationTAG);} // end try
     try { GOZIPDIR(sourceZIP); } catch(Exception e) {System.err.println("could not process "+sourceZIP);} // end try
