@@ -2,7 +2,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -31,12 +30,12 @@ public class H2XZIX {
 
   public static void GOZIPGEN(String name) throws IOException{
     outputName = name;
-    outputFile = new File(""+outputName);
-    outputStream = new FileOutputStream(""+outputName);
+    outputFile = new File(outputName);
+    outputStream = new FileOutputStream(outputName);
   } // end GOZIPGEN
 
   public static void GOZIPPUT(int write) throws IOException{
-    outputStream.write((byte)write);
+    outputStream.write(write);
   } // end GOZIPPUT
 
   public static void GOZIPEND() throws IOException{
@@ -45,8 +44,7 @@ public class H2XZIX {
   } // end GOZIPEND
 
   public static void GOZIPGET(ZipFile zip, ZipEntry entry) throws IOException {
-    InputStream g = zip.getInputStream(entry);
-    BufferedInputStream b = new BufferedInputStream(g);
+    BufferedInputStream b = new BufferedInputStream(zip.getInputStream(entry));
     int r;
     while ((r=b.read()) != -1) {
       GOZIPPUT(r);
@@ -56,9 +54,9 @@ public class H2XZIX {
 
   public static void GOZIPDIR(String zipN) throws IOException {
     try (ZipFile zip = new ZipFile(zipN)) {
-      Enumeration items = zip.entries();
+      Enumeration<? extends ZipEntry> items = zip.entries();
       while (items.hasMoreElements()) {
-        ZipEntry entry = (ZipEntry) items.nextElement();
+        ZipEntry entry = items.nextElement();
         String zipItem = entry.getName();
         if(p3) {
           if(zipItem.startsWith("PC3") && zipItem.endsWith(".PGO")) {
