@@ -122,7 +122,7 @@ public class H2XPRQ implements Runnable {
 						try (InputStream getReader = new FileInputStream(folder+"R$"+this.fileTag+".PGO")) {
 							j=0;
 							while((r=getReader.read()) != -1) {
-								responseOutputStream.write((byte)r);
+								responseOutputStream.write(r);
 							}
 						} catch(Exception e) {
 							if(--j>0) {
@@ -137,7 +137,6 @@ public class H2XPRQ implements Runnable {
 							responseOutputStream.write(10);
 						} // end try
 					} // end loop READFILE
-					content = responseOutputStream.toString().getBytes("UTF-8");
 					// toString decodes the response with the platform default charset; it is
 					// re-encoded in the -e: encoding, UTF-8 by default.
 					content = responseOutputStream.toString().getBytes(encoding);
