@@ -16,10 +16,10 @@ public class H2XSYN implements Runnable {
     * @param w3ID workstation identity, its 4th and 5th character give the number of the watched file
     */
   public H2XSYN(String w3ID) {
-    String alphaNumberic36 = "123456789ABCDEF";
+    String hexDigits = "123456789ABCDEF";
     // Characters 3 and 4 are read as uppercase hex digits, any other counting as 0: PGO1Ax gives
     // 16*1+10 = 26, hence PGO026.BAT.
-    suffix = "000000"+Integer.toString(16*(1+alphaNumberic36.indexOf(w3ID.substring(3,4)))+1*(1+alphaNumberic36.indexOf(w3ID.substring(4,5))));
+    suffix = "000000"+Integer.toString(16*(1+hexDigits.indexOf(w3ID.substring(3,4)))+1*(1+hexDigits.indexOf(w3ID.substring(4,5))));
     batName = ("PGO"+suffix.substring(suffix.length()-3)+".BAT");
     missingCount = 0;
   } // end constructor H2XSYN
@@ -32,7 +32,7 @@ public class H2XSYN implements Runnable {
    public void run() {
      if(tm) System.out.println("monitoring: "+ batName);
        while(true) {
-         try { Thread.currentThread().sleep(1000); } catch (InterruptedException e) {};
+         try { Thread.sleep(1000); } catch (InterruptedException e) {};
          file = new File(batName);
          if(file.exists()) {
             missingCount = 0;
